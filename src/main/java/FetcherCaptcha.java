@@ -123,9 +123,10 @@ public void start() {
 
          }else{
             midlet.Result("Result","Error: "+conn.getResponseCode()+"\nEx:"+conn.getResponseMessage()+"\nRequest was not completed.!\nPlease try other server.",1);
+            captOK=false;
          }
-            // captOK is cleared only by a failed image decode, so a non-200 reply still reaches
-            // inputcaptcha.
+            // captOK is cleared by a failed image decode or a non-200 reply, so only a decoded
+            // picture reaches inputcaptcha.
             if(captOK){
                midlet.inputcaptcha();
             }
