@@ -83,6 +83,8 @@ public void start() {
 
    e.printStackTrace();
    midlet.Result("Result","Error: smsbbvietnam can't connect to server \n" + e.toString(),1);
+   try { if (os != null) {os.close(); os = null; }} catch (IOException ex1) {}
+   try { if (conn != null) {conn.close(); conn = null;}} catch (IOException ex1) {}
    return;
    }
       try {
@@ -139,6 +141,7 @@ public void start() {
 
       } finally {
          try { if (is != null) {is.close(); is = null; }} catch (IOException ex1) {}
+         try { if (os != null) {os.close(); os = null; }} catch (IOException ex1) {}
          try { if (conn != null) {conn.close(); conn = null;}} catch (IOException ex1) {}
       }
    }

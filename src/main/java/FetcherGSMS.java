@@ -13,7 +13,7 @@ import javax.microedition.io.HttpConnection;
 public class FetcherGSMS implements Runnable {
 
     private String url;
-    private String info;
+    private String info = "";
     private String datagsms;
     private smsbbvietnam midlet;
     DecomposeUnicode _cv = new DecomposeUnicode();
@@ -80,6 +80,8 @@ private void getcookie() throws IOException {
 
          e.printStackTrace();
          midlet.Result("Result","Error: smsbbvietnam can't connect to server \n" + e.toString(),1);
+         try { if (os != null) {os.close(); os = null; }} catch (IOException ex1) {}
+         try { if (conn != null) {conn.close(); conn = null;}} catch (IOException ex1) {}
          return;
       }
       try {
@@ -221,6 +223,7 @@ private void getcookie() throws IOException {
 
       } finally {
          try { if (is != null) {is.close(); is = null; }} catch (IOException ex1) {}
+         try { if (os != null) {os.close(); os = null; }} catch (IOException ex1) {}
          try { if (conn != null) {conn.close(); conn = null;}} catch (IOException ex1) {}
       }
    }
