@@ -76,8 +76,7 @@ public void start() {
 
          os = conn.openOutputStream();
 
-         String params = data;
-         os.write((params).getBytes());
+         os.write(data.getBytes());
 
    } catch (Exception e) {
 
@@ -104,7 +103,6 @@ public void start() {
            } else {
 
             ByteArrayOutputStream bStrm = new ByteArrayOutputStream();
-            bStrm = new ByteArrayOutputStream();
             int ch;
             while ((ch = is.read()) != -1)
 

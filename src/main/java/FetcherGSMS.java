@@ -73,8 +73,7 @@ private void getcookie() throws IOException {
 
          os = conn.openOutputStream();
 
-         String params = datagsms;
-         os.write((params).getBytes());
+         os.write(datagsms.getBytes());
 
    } catch (Exception e) {
 
@@ -233,9 +232,8 @@ private void getcookie() throws IOException {
      // Replaces datagsms with the captcha request; cookie and username are inserted as they are,
      // without encoding.
      datagsms="&com=captcha"+"&service="+midlet.service+"&cookies="+midlet.cookie+"&username="+midlet.smsbbvietnamacc;
-     FetcherCaptcha nfc = null;
      // The captcha is fetched from midlet.server, not from this object's url.
-     nfc = new FetcherCaptcha(midlet.server, datagsms, midlet);
+     FetcherCaptcha nfc = new FetcherCaptcha(midlet.server, datagsms, midlet);
      nfc.start();
    }
 }
