@@ -176,9 +176,7 @@ private void getcookie() throws IOException {
                   info += "Error: Error reading from server!";
                }
 
-               // True only when the captcha value is exactly "true"; a missing value compares
-               // "true"==null, which is always false.
-               if ((checkcaptcha==null)?"true"==null:checkcaptcha.equals("true")){
+               if ("true".equals(checkcaptcha)){
 
                   // getcaptcha reads midlet.cookie when it builds its request, so the cookie must
                   // be stored first.
